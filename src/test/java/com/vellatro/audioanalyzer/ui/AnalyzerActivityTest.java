@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.CheckBox;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 import com.vellatro.soundanalyzer.R;
 
 import org.junit.After;
@@ -28,12 +30,13 @@ public class AnalyzerActivityTest {
 
 	/** Runs the analysis on a sine until a few frames are read, then lets the UI show what it found. */
 	private void runOnTone(final double frequency, final double amplitude) throws InterruptedException {
-		final int[] read = { 0 };
+		// Written by the analysis thread, read here.
+		final AtomicInteger read = new AtomicInteger();
 		final ShadowAudioRecord.AudioRecordSource source = new ShadowAudioRecord.AudioRecordSource() {
 			@Override
 			public int readInShortArray(final short[] data, final int offset, final int size, final boolean isBlocking) {
 				for (int i = 0; i < size; i++) {
-					data[offset + i] = (short) (amplitude * Math.sin(2 * Math.PI * frequency * read[0]++ / 48000));
+					data[offset + i] = (short) (amplitude * Math.sin(2 * Math.PI * frequency * read.getAndIncrement() / 48000));
 				}
 				return size;
 			}
@@ -41,7 +44,7 @@ public class AnalyzerActivityTest {
 		ShadowAudioRecord.setSourceProvider(record -> source);
 		final CheckBox run = activity.findViewById(R.id.chbRun);
 		run.setChecked(true);
-		while (read[0] < 48000) Thread.sleep(10);
+		while (read.get() < 48000) Thread.sleep(10);
 		shadowOf(Looper.getMainLooper()).idle();
 		run.setChecked(false);
 	}

@@ -176,8 +176,11 @@ public class SettingActivity extends PreferenceActivity {
 		final int sampleRate = Integer.parseInt(prefs.getString(getString(R.string.key_sampleRate), getString(R.string.sample_rate_default)));
 
 		// Do not allow to set Frame Size to over 1 sec and the Hop Size to over 10 secs
-		int frameSize = Integer.parseInt(prefs.getString(getString(R.string.key_frameSize), getString(R.string.frame_size_default)));
-		int hopSize = Integer.parseInt(prefs.getString(getString(R.string.key_hopSize), getString(R.string.hop_size_default)));
+		// A cleared size field is stored as "", which counts as unset.
+		final String frameText = prefs.getString(getString(R.string.key_frameSize), "");
+		final String hopText = prefs.getString(getString(R.string.key_hopSize), "");
+		int frameSize = Integer.parseInt(frameText.isEmpty() ? getString(R.string.frame_size_default) : frameText);
+		int hopSize = Integer.parseInt(hopText.isEmpty() ? getString(R.string.hop_size_default) : hopText);
 
 		int fftLen = Integer.parseInt(prefs.getString(getString(R.string.key_fftLen), getString(R.string.fft_len_default)));
 		// Frame size is capped at 1000 ms before the multiplication, which keeps sampleRate *

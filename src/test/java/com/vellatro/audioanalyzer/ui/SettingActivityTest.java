@@ -59,8 +59,10 @@ public class SettingActivityTest {
 	@Test
 	public void leavingNormalizesSizes() {
 		choose("Guitar");
+		((EditTextPreference) activity.findPreference("hopSize")).setText("");
 		activity.onBackPressed();
 		assertEquals("16384", prefs.getString("fftLen", null));
+		assertEquals("50", prefs.getString("hopSize", null));
 
 		final SettingActivity other = Robolectric.setupActivity(SettingActivity.class);
 		((EditTextPreference) other.findPreference("frameSize")).setText("5000");

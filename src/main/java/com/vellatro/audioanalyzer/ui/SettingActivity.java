@@ -133,9 +133,6 @@ public class SettingActivity extends PreferenceActivity {
 
 				}
 
-				new StringBuilder().append("onSharedPreferenceChanged: key: ").append(key)
-						.append("   value: ").append(pref.getEntry());
-
 			} else if (hopSizeKey.equals(key) || frameSizeKey.equals(key)) {
 				final EditTextPreference pref = (EditTextPreference) findPreference(key);
 				// Sizes are shown in milliseconds, for example "180ms".

@@ -52,7 +52,7 @@ public class SettingActivity extends PreferenceActivity {
 
 		// A transparent cache color hint lets the translucent list background show while
 		// scrolling.
-		getListView().setCacheColorHint(Color.parseColor("#00000000"));
+		getListView().setCacheColorHint(Color.TRANSPARENT);
 		getListView().setBackgroundColor(Color.argb(50, 76, 76, 76));
 	}
 

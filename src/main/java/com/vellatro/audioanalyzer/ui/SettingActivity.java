@@ -31,7 +31,7 @@ public class SettingActivity extends PreferenceActivity {
 
 			// rlBack exists only in the custom title layout, so it is looked up only when that
 			// title was accepted.
-			final RelativeLayout rlBack = (RelativeLayout) findViewById(R.id.rlBack);
+			final RelativeLayout rlBack = findViewById(R.id.rlBack);
 			rlBack.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(final View v) {
